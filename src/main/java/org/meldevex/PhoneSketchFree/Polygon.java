@@ -40,8 +40,8 @@ public class Polygon {
 			cx += (points[i].x + points[i+1].x) * (points[i].y*points[i+1].x - points[i].x*points[i+1].y);
 			cy += (points[i].y + points[i+1].y) * (points[i].y*points[i+1].x - points[i].x*points[i+1].y);
 		}
-		cx /= 6 * area();
-		cy /= 6 * area();
+		cx /= 6 * signedArea();
+		cy /= 6 * signedArea();
 		return new Point(-cx, -cy);
 	}
 
