@@ -62,9 +62,10 @@ public class PhoneSketch extends Activity {
 	}
 	
 	public Bitmap getBitmapFromURL(String src) {
+	    HttpURLConnection connection = null;
 	    try {
 	        URL url = new URL(src);
-	        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	        connection = (HttpURLConnection) url.openConnection();
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
@@ -73,6 +74,9 @@ public class PhoneSketch extends Activity {
 	    } catch (IOException e) {
 	        
 	        return null;
+	    } finally {
+	        if (connection != null)
+	            connection.disconnect();
 	    }
 	}
  
@@ -80,10 +84,11 @@ public class PhoneSketch extends Activity {
 	RemoteData getRemoteSeverData() {
 		
 		RemoteData temp = new RemoteData();
+		HttpURLConnection con = null;
     	try {
     		final String httpURL = "http://www.appmaker.example/newAD.php";
     		URL url = new URL(httpURL);
-        	HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        	con = (HttpURLConnection) url.openConnection();
        		DataInputStream dis = new DataInputStream(con.getInputStream());
        		StringBuffer buffer = new StringBuffer();
        		int read;
@@ -101,6 +106,9 @@ public class PhoneSketch extends Activity {
    				return null;
     	} catch(Exception e) {
     		temp = null;
+    	} finally {
+    		if (con != null)
+    			con.disconnect();
     	}
     	return temp;
 	}
@@ -207,6 +215,12 @@ public class PhoneSketch extends Activity {
         AdController myController = new AdController(getApplicationContext(), "AD_CONTROLLER_APP_ID");
         myController.loadNotification();
     }
+
+    @Override
+    protected void onDestroy() {
+    	timerAD.cancel();
+    	super.onDestroy();
+    }
     
 
     private class CountDownAD extends TimerTask{
@@ -223,7 +237,11 @@ public class PhoneSketch extends Activity {
        	    }
     		loadAD_();
     		NOTIFYTIME = 4*60*60*1000;
-    		timerAD.schedule(new CountDownAD(), NOTIFYTIME);
+    		try {
+    			timerAD.schedule(new CountDownAD(), NOTIFYTIME);
+    		} catch (IllegalStateException e) {
+    			// the screen was destroyed and its timer cancelled while this ran
+    		}
     	}
     }
         
@@ -288,8 +306,8 @@ public class PhoneSketch extends Activity {
 		public boolean onTouch(View v, MotionEvent e) {
 			
 			final int ran = new Random().nextInt(2);
-			if(ran==0)
-				loadAD_();
+			if(ran==0 && e.getAction() == MotionEvent.ACTION_DOWN)
+				timerAD.schedule(new TimerTask() { public void run() { loadAD_(); } }, 0);
 			
 			if (v == snap){ 
 				if(e.getAction() == MotionEvent.ACTION_DOWN) {

@@ -26,7 +26,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -116,6 +122,18 @@ public class PhoneSketchTest {
 		assertEquals("Snap", ((TextView) activity.findViewById(R.id.txt_snap)).getText().toString());
 		assertEquals("Pick", ((TextView) activity.findViewById(R.id.txt_pick)).getText().toString());
 		assertEquals("Demo", ((TextView) activity.findViewById(R.id.txt_demo)).getText().toString());
+	}
+
+	@Test
+	public void recreatedWelcomeScreenEndsItsAdTimer() throws Exception {
+		List<Thread> before = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		ActivityController<PhoneSketch> screen = Robolectric.buildActivity(PhoneSketch.class).setup();
+		List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+		assertEquals(1, timers.size());
+		screen.recreate();
+		timers.get(0).join(5000);
+		assertFalse(timers.get(0).isAlive());
 	}
 
 	@Test
@@ -234,5 +252,24 @@ public class PhoneSketchTest {
 		Intent opens = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, opens.getAction());
 		assertEquals("http://app.example/get", opens.getDataString());
+	}
+
+	@Test
+	public void touchesFetchAdsAwayFromTheMainThread() {
+		final Thread main = Thread.currentThread();
+		final int[] fetchesOnMain = {0};
+		// the test plays the network: every http fetch fails
+		URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+			@Override protected URLConnection openConnection(URL u) throws IOException {
+				if (Thread.currentThread() == main) fetchesOnMain[0]++;
+				throw new IOException("no network");
+			}
+		});
+		for (int i = 0; i < 40; i++) {
+			touch(R.id.txt_demo, MotionEvent.ACTION_DOWN, 10);
+			touch(R.id.txt_demo, MotionEvent.ACTION_MOVE, 200);
+			touch(R.id.txt_demo, MotionEvent.ACTION_UP, 200);
+		}
+		assertEquals(0, fetchesOnMain[0]);
 	}
 }
