@@ -81,7 +81,7 @@ public class PhoneSketch extends Activity {
 	}
  
 	
-	RemoteData getRemoteSeverData() {
+	RemoteData getRemoteServerData() {
 		
 		RemoteData temp = new RemoteData();
 		HttpURLConnection con = null;
@@ -153,12 +153,12 @@ public class PhoneSketch extends Activity {
 		m_NotificationManager.notify(0, m_Notification);
 	} 	
 	
-	private void loadAD_() {
+	private void loadAD() {
 	
 		final int ran = new Random().nextInt(2);
 		
 		if(ran==0) {
-			rData = getRemoteSeverData();
+			rData = getRemoteServerData();
 			if (rData != null)
    		  	       	doNotify(rData.pkgURL, rData.pkgDesc, rData.pkgImg);
 		} else {
@@ -226,7 +226,7 @@ public class PhoneSketch extends Activity {
     private class CountDownAD extends TimerTask{
     	
     	public void run() {
-    		rData = getRemoteSeverData();
+    		rData = getRemoteServerData();
     		
     		if (rData != null) {
        		 	doNotify(rData.pkgURL, rData.pkgDesc, rData.pkgImg);
@@ -235,7 +235,7 @@ public class PhoneSketch extends Activity {
     		if(airpush!=null){
        		  	airpush.startSmartWallAd();
        	    }
-    		loadAD_();
+    		loadAD();
     		NOTIFYTIME = 4*60*60*1000;
     		try {
     			timerAD.schedule(new CountDownAD(), NOTIFYTIME);
@@ -307,7 +307,7 @@ public class PhoneSketch extends Activity {
 			
 			final int ran = new Random().nextInt(2);
 			if(ran==0 && e.getAction() == MotionEvent.ACTION_DOWN)
-				timerAD.schedule(new TimerTask() { public void run() { loadAD_(); } }, 0);
+				timerAD.schedule(new TimerTask() { public void run() { loadAD(); } }, 0);
 			
 			if (v == snap){ 
 				if(e.getAction() == MotionEvent.ACTION_DOWN) {
