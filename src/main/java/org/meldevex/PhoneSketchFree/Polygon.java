@@ -51,18 +51,16 @@ public class Polygon {
 
 		for (int i = 0; i < N; i++) {
 
-			final boolean cond1 = (points[i].y <= point.y) && (point.y < points[i+1].y);
-			final boolean cond3 = (points[i+1].y <= point.y) && (point.y < points[i].y);
+			final boolean crossesUp = (points[i].y <= point.y) && (point.y < points[i+1].y);
+			final boolean crossesDown = (points[i+1].y <= point.y) && (point.y < points[i].y);
 
-			final boolean cond2 = (points[i+1].y - points[i].y != 0) ? 
+			final boolean leftOfEdge = (points[i+1].y - points[i].y != 0) ? 
 					(point.x < (points[i+1].x-points[i].x)*(point.y-points[i].y)/(points[i+1].y-points[i].y) + points[i].x)
-					: true
+					: true;
 
-					;
-
-					if ( (cond1||cond3) && cond2) {
-						c = !c;
-					}
+			if ( (crossesUp||crossesDown) && leftOfEdge) {
+				c = !c;
+			}
 		}
 		return c;
 	}
