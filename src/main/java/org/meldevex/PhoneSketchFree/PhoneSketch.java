@@ -249,7 +249,7 @@ public class PhoneSketch extends Activity {
     private void startCameraActivity(Activity activity, String action) {
     	
         final Intent intent = new Intent(action);
-        intent.putExtra("output", Uri.fromFile(new File(TMPFILE_PATH)));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(TMPFILE_PATH)));
         activity.startActivityForResult(intent, SNAP_CODE);
     }
     

@@ -144,7 +144,7 @@ public class PhoneSketchTest {
 		assertEquals(R.drawable.wel_button, background(R.id.cmd_snap));
 		Intent asked = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
-		Uri output = asked.getParcelableExtra("output");
+		Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		write(shape(400, 200), new File(output.getPath()));
 
 		shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
