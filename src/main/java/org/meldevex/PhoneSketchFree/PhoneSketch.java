@@ -69,8 +69,7 @@ public class PhoneSketch extends Activity {
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
-	        Bitmap bitmap = BitmapFactory.decodeStream(input);
-	        return bitmap;
+	        return BitmapFactory.decodeStream(input);
 	    } catch (IOException e) {
 	        
 	        return null;
@@ -93,10 +92,10 @@ public class PhoneSketch extends Activity {
        		StringBuffer buffer = new StringBuffer();
        		int read;
        		while((read=dis.read())>=0) {
-       			buffer.append((char)(read));
+       			buffer.append((char) read);
        		}
        		// response format: url#description#image
-   			final String[] pkgInfo = (buffer.toString()).split("#");
+   			final String[] pkgInfo = buffer.toString().split("#");
    			if(pkgInfo.length == 3) {
    				temp.pkgURL = pkgInfo[0];
    				temp.pkgDesc = pkgInfo[1];
