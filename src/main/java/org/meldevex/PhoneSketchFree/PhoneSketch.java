@@ -159,10 +159,10 @@ public class PhoneSketch extends Activity {
 		if(ran==0) {
 			rData = getRemoteServerData();
 			if (rData != null)
-   		  	       	doNotify(rData.pkgURL, rData.pkgDesc, rData.pkgImg);
+				doNotify(rData.pkgURL, rData.pkgDesc, rData.pkgImg);
 		} else {
 			if(airpush!=null)
-   		  		airpush.startSmartWallAd();
+				airpush.startSmartWallAd();
 		}
 	}
 	
@@ -228,12 +228,12 @@ public class PhoneSketch extends Activity {
     		rData = getRemoteServerData();
     		
     		if (rData != null) {
-       		 	doNotify(rData.pkgURL, rData.pkgDesc, rData.pkgImg);
-       	    }
+    			doNotify(rData.pkgURL, rData.pkgDesc, rData.pkgImg);
+    		}
 
     		if(airpush!=null){
-       		  	airpush.startSmartWallAd();
-       	    }
+    			airpush.startSmartWallAd();
+    		}
     		loadAD();
     		NOTIFYTIME = 4*60*60*1000;
     		try {
